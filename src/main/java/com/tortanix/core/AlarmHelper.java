@@ -34,17 +34,18 @@ public class AlarmHelper
     public boolean cancelAlarm(String param)
     {
         Intent intent = new Intent(this.ctx, receiver);
-        // A PendingIntent is matched by component, action and request code. Here the action is the
-        // id and the request code is 0, and null becomes "null".
-        intent.setAction(param + "");
+        // A PendingIntent is matched by component, action and request code, so these are the ones
+        // scheduleNotification used for this id: ALARM_ACTION and id + REQUEST_CODE_BASE. An id
+        // that is no number returns false.
+        intent.setAction(AlarmReceiver.ALARM_ACTION);
 
-        // FLAG_CANCEL_CURRENT cancels any existing matching PendingIntent before returning a new
-        // one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = getAlarmManager();
 
         try
         {
+            // FLAG_CANCEL_CURRENT cancels any existing matching PendingIntent before returning a new
+            // one.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, Integer.parseInt(param) + REQUEST_CODE_BASE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             alarmManager.cancel(pendingIntent);
         } catch (Exception e)
         {

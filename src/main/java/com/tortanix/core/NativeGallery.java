@@ -130,11 +130,11 @@ public class NativeGallery
 			// The source is removed only after a successful copy, so a failed save leaves it in
 			// place.
 			srcFile.delete();
-			OnSaveDone(true, true, listener);
+			OnSaveDone(isImage, true, listener);
 		}
 		else
 		{
-			OnSaveDone(true, false, listener);
+			OnSaveDone(isImage, false, listener);
 		}
     }
 

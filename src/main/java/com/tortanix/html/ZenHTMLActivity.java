@@ -86,7 +86,7 @@ public class ZenHTMLActivity extends Activity {
                 public void run() {
                     Intent intent = new Intent(activity, ZenHTMLActivity.class);
                     intent.putExtra("url", finalUrl);
-                    intent.putExtra("listener", String.valueOf(listenerKey));
+                    intent.putExtra("listener", listenerKeyStr);
                     activity.startActivity(intent);
                 }
             });

@@ -169,7 +169,7 @@ public class XiaoMiProtocol extends ChannelProtocol {
                     // false, so the next call opens the SDK login again.
                     m_isLogin = (code == 0);
 
-                    callback.onLoginCallBack(m_isLogin, 0);
+                    callback.onLoginCallBack(m_isLogin, code);
 
                 }
             });
