@@ -120,9 +120,8 @@ public class AlarmReceiver extends BroadcastReceiver
 
             tid = (strTid == null) ? "" : strTid;
 
-            // hh is a 12-hour clock with no AM/PM marker, so 14:05:09 formats as 02:05:09.
-            // Notification and launch time get the same value.
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            // HH is the 24-hour clock. Notification and launch time get the same value.
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             localNTime = simpleDateFormat.format(new Date());
             localNTime = (localNTime == null) ? "" : localNTime;
 
@@ -132,9 +131,9 @@ public class AlarmReceiver extends BroadcastReceiver
 
             intentAct.putExtra("extra_isLaunchFromThis", "true");
 
-            // Every notification uses request code 0, so each new one cancels and replaces the
-            // previous content PendingIntent and its extras.
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0,
+            // The request code is the notification id, so each shown notification keeps its own
+            // content PendingIntent and extras; a new one with the same id replaces them.
+            PendingIntent pIntent = PendingIntent.getActivity(context, iTid,
                     intentAct, PendingIntent.FLAG_CANCEL_CURRENT);
 
             // On Android O and later the channel must exist before notify, or the notification is

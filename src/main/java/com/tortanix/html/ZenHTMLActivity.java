@@ -183,7 +183,7 @@ public class ZenHTMLActivity extends Activity {
                     if (object != null && !jsonObject.isNull(JS_PARAM_RECORD_ONCE)) {
                         if (jsonObject.getBoolean(JS_PARAM_RECORD_ONCE)) {
                             SharedPreferences shownInfoSharedPreferences = getSharedPreferences(CORE_PREF, MODE_PRIVATE);
-                            Set<String> shownSet = shownInfoSharedPreferences.getStringSet(ZEN_CORE_HTML_SHOWN, new HashSet<String>());
+                            Set<String> shownSet = new HashSet<>(shownInfoSharedPreferences.getStringSet(ZEN_CORE_HTML_SHOWN, new HashSet<String>()));
                             shownSet.add(url);
                             SharedPreferences.Editor editor = shownInfoSharedPreferences.edit();
                             editor.putStringSet(ZEN_CORE_HTML_SHOWN, shownSet);
