@@ -41,7 +41,6 @@ public class FloatingWindowManager {
     public static void createSmallWindow(Context context, String start, String content, String left, String right) {
         WindowManager windowManager = getWindowManager(context);
         int screenWidth = windowManager.getDefaultDisplay().getWidth();
-        int screenHeight = windowManager.getDefaultDisplay().getHeight();
 
         // Any existing window is removed first, so each call replaces it with the new texts and
         // the null check below always passes.
@@ -66,7 +65,7 @@ public class FloatingWindowManager {
                 // x equal to the screen width puts the left edge at the right screen edge; y is
                 // always 0, the top.
                 smallWindowParams.x = screenWidth;
-                smallWindowParams.y = screenHeight * 0;
+                smallWindowParams.y = 0;
             }
             smallWindow.setParams(smallWindowParams);
             windowManager.addView(smallWindow, smallWindowParams);
@@ -107,9 +106,9 @@ public class FloatingWindowManager {
      */
     public static void updateTextView(Context context) {
         if (smallWindow != null) {
-            TextView usedPercentText = (TextView) smallWindow
+            TextView contentText = smallWindow
                     .findViewById(R.id.content_text);
-            usedPercentText.setText("" + "This is a window");
+            contentText.setText("This is a window");
         }
     }
 
