@@ -64,7 +64,7 @@ public class AlarmHelper
         for (String id : allAlarms.keySet())
         {
             boolean result = cancelAlarm(id);
-            Log.d("alarmhelper", "Canceling notification with id: " + id + " result: " + Boolean.valueOf(result).toString());
+            Log.d("alarmhelper", "Canceling notification with id: " + id + " result: " + result);
         }
 
         return true;
@@ -72,9 +72,7 @@ public class AlarmHelper
 
     private AlarmManager getAlarmManager()
     {
-        AlarmManager alarmManager =
-                (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-        return alarmManager;
+        return (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
     }
 
     public void scheduleNotification(final int notificationID,
@@ -124,20 +122,19 @@ public class AlarmHelper
         // fired inexactly.
         if (repeatTime == 0)
         {
-            long firstTime = switchOnTime;
             int currentAPIVersion = Build.VERSION.SDK_INT;
             // From KitKat, plain set() may be deferred, hence setExact. setExactAndAllowWhileIdle
             // also fires in Doze.
             if (currentAPIVersion >= Build.VERSION_CODES.M)
             {
                 // exists Doze and App Standby for Power saving.
-                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, firstTime, pIntent);
+                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, switchOnTime, pIntent);
             } else if (currentAPIVersion >= Build.VERSION_CODES.KITKAT)
             {
-                am.setExact(AlarmManager.RTC_WAKEUP, firstTime, pIntent);
+                am.setExact(AlarmManager.RTC_WAKEUP, switchOnTime, pIntent);
             } else
             {
-                am.set(AlarmManager.RTC_WAKEUP, firstTime, pIntent);
+                am.set(AlarmManager.RTC_WAKEUP, switchOnTime, pIntent);
             }
         } else
         {
@@ -145,19 +142,17 @@ public class AlarmHelper
                     repeatTime, pIntent);
         }
 
-        Log.i(TAG, "scheduleNotification end. " + "" + switchOnTime);
+        Log.i(TAG, "scheduleNotification end. " + switchOnTime);
     }
 
     public void unScheduleNotification()
     {
         Log.i(TAG, "unScheduleNotification start");
 
-        NotificationManager nMgr = (NotificationManager) this.ctx.getSystemService(this.ctx
-                .NOTIFICATION_SERVICE);
+        NotificationManager nMgr = (NotificationManager) this.ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancelAll();
 
-        AlarmManager am = (AlarmManager) this.ctx.getSystemService(this.ctx
-                .ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) this.ctx.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this.ctx, receiver);
         intent.setAction(AlarmReceiver.ALARM_ACTION);
         for (int i = 0; i < MAX_NOTIFICATION_NUMBER; i++)
