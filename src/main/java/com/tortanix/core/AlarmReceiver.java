@@ -62,7 +62,7 @@ public class AlarmReceiver extends BroadcastReceiver
         {
             // The id arrives as a string. A null or non-numeric value throws NumberFormatException
             // and nothing is posted.
-            iTid = Integer.valueOf(strTid);
+            iTid = Integer.parseInt(strTid);
         } catch (NumberFormatException ex)
         {
             Log.d(TAG, "the notification id (\"" + (strTid == null ? "null" : strTid) + "\") is in wrong format.");
@@ -112,8 +112,8 @@ public class AlarmReceiver extends BroadcastReceiver
             }
 
             Intent intentAct = new Intent(context, activity);
-            intentAct.setAction("android.intent.action.MAIN");
-            intentAct.addCategory("android.intent.category.LAUNCHER");
+            intentAct.setAction(Intent.ACTION_MAIN);
+            intentAct.addCategory(Intent.CATEGORY_LAUNCHER);
             // SINGLE_TOP with CLEAR_TOP reuses a running instance of the launcher activity, which
             // then gets these extras through onNewIntent.
             intentAct.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -168,7 +168,7 @@ public class AlarmReceiver extends BroadcastReceiver
     private void createNotificationChannel(Context context, Intent intent)
     {
         //for oreo Android O version and above.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
