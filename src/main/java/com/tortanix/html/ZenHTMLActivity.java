@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -136,8 +137,7 @@ public class ZenHTMLActivity extends Activity {
 
 
         webview.setWebViewClient(new MyWebViewClient());
-        // 0x00000000 is fully transparent ARGB.
-        webview.setBackgroundColor(0x00000000);
+        webview.setBackgroundColor(Color.TRANSPARENT);
 
         Bundle bundle = ZenHTMLActivity.this.getIntent().getExtras();
         // Without extras or a url there is nothing to load, so the activity closes at once.
