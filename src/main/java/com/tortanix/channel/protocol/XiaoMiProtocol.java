@@ -69,7 +69,7 @@ public class XiaoMiProtocol extends ChannelProtocol {
             JSONObject jsonObject = new JSONObject(orderInfo);
             final String cpOrderId = jsonObject.getString("cpOrderId");
             String cpUserInfo = jsonObject.getString("extInfo");
-            Integer amount = Integer.parseInt(jsonObject.getString("amount"));
+            int amount = Integer.parseInt(jsonObject.getString("amount"));
 
             final MiBuyInfo miBuyInfo = new MiBuyInfo();
             miBuyInfo.setAmount(amount);
@@ -161,7 +161,7 @@ public class XiaoMiProtocol extends ChannelProtocol {
         } else {
             MiCommplatform.getInstance().miLogin(m_Activity, new OnLoginProcessListener() {
                 @Override
-                public void finishLoginProcess(int code, MiAccountInfo arg1) {
+                public void finishLoginProcess(int code, MiAccountInfo accountInfo) {
 
                     Log.d(TAG, "iap >> finishLoginProcess loginCode:" + code);
 
